@@ -1192,8 +1192,6 @@ public class Trace implements TraceConstants {
     StringBuffer hexBuffer = new StringBuffer();
     char[] digitTable = upperCase ? m_UpperDigitTable : m_LowerDigitTable;
 
-    // A zero skips the padding loop, so LongToHex(0, 2, …) gives "0" and not "00"; %r never gets a
-    // zero byte padded to two digits because of this.
     if (value == 0) {
       hexBuffer.append('0');
     } else {
@@ -1205,6 +1203,7 @@ public class Trace implements TraceConstants {
                         value >>> (long) 4);
 
       }
+    }
 
       // Zero-pad the end if we have extra digits
       for (int i = hexBuffer.length(); i < fixedLength; i++) {
@@ -1213,7 +1212,6 @@ public class Trace implements TraceConstants {
       // Digits are built least significant first, and the padding zeros go on before the reverse,
       // so they end up in front.
       hexBuffer.reverse();
-    }
 
     return hexBuffer.toString();
   }

@@ -139,10 +139,8 @@ public interface TraceConstants
 
     /**
      * Each entry pairs an id with a short name and a longer description. Short names are not
-     * unique, so look components up by id, not by name. The entries follow ascending id order
-     * except near the end, where the IMPORT_VOLUME_GROUP entry comes before EXPORT_VOLUME_GROUP.
-     * Code that finds a component by array position therefore depends on where an entry is placed,
-     * not only on its id.
+     * unique, so look components up by id, not by name. The entries follow ascending id order, so
+     * an entry's array position is its id.
      */
     TraceComponent[] TRACE_COMPONENTS = new TraceComponent[]{
             new TraceComponent(JAL,                 "JAL",              "JAL"                               ), 
@@ -241,8 +239,8 @@ public interface TraceConstants
            new TraceComponent(VIEW_ISCSI_SESSIONS_CONNECTIONS,	
                     "View ISCSI Sessions Connections", "View ISCSI Sessions Connections"),
            new TraceComponent(VIEW_ISCSI_STATISTICS,		"View ISCSI Statistics", "View ISCSI Statistics"),
-           new TraceComponent(IMPORT_VOLUME_GROUP,		"Import Volume Group", "Import Volume Group"),
            new TraceComponent(EXPORT_VOLUME_GROUP,		"Export Volume Group", "Export Volume Group"),
+           new TraceComponent(IMPORT_VOLUME_GROUP,		"Import Volume Group", "Import Volume Group"),
            new TraceComponent(FACTORY,		"Factory", "Factory")
     };
 

@@ -946,7 +946,7 @@ public class SVMDeviceIdentifier
          Trace.println(3, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytes);
          Trace.println(3, "DeviceIdentifier: ");
-         if (new String(inquiryBytes, PRODUCTID_OFFSET, PRODUCTID_LENGTH).equalsIgnoreCase(m_HPVendor))
+         if (new String(inquiryBytes, VENDORID_OFFSET, VENDORID_LENGTH).trim().equalsIgnoreCase(m_HPVendor))
              verified=true;
       } catch (IOException ex)
       {
