@@ -84,7 +84,7 @@ public class Trace implements TraceConstants {
    *
    * @return The single trace object for the Java application or applet
    */
-  public static Trace getTrace() {
+  public static synchronized Trace getTrace() {
     // Every static entry point goes through here, so the first trace call of any kind creates the
     // singleton.
     if (m_Trace == null) {
@@ -706,13 +706,14 @@ public class Trace implements TraceConstants {
         // writer.
         if (!newConfiguration.getTraceFile().equals(m_TraceFile)) {
 
-          // Close old file
+          // Close old file; tracing stays off until the new one is open
+          m_GlobalTracing = false;
           closeOutput();
 
           // Open new file
           m_TraceFile = newConfiguration.getTraceFile();
           // If the open fails, the IOException leaves m_TraceFile set to the new name, output null
-          // and global tracing unchanged, and the component flags are not copied.
+          // and global tracing off, and the component flags are not copied.
           openFile();
         }
       }
@@ -867,8 +868,11 @@ public class Trace implements TraceConstants {
 
     // Output next block of messages
     waitLock();
-    // m_Output is null while tracing is off; callers reach this only after isTracingOn, and a
-    // concurrent disable can still race with them.
+    // m_Output is null while tracing is off; a concurrent disable can close it after a caller's
+    // isTracingOn check, and the message is then dropped.
+    if (m_Output == null) {
+      return;
+    }
     m_Output.println(outputString);
     m_BeginNewLine = true;
   }
@@ -880,6 +884,9 @@ public class Trace implements TraceConstants {
 
     // Output next block of messages
     waitLock();
+    if (m_Output == null) {
+      return;
+    }
     m_Output.println();
     m_BeginNewLine = true;
   }
@@ -894,6 +901,9 @@ public class Trace implements TraceConstants {
 
     // Output the text without a new-line and set the flag to false
     waitLock();
+    if (m_Output == null) {
+      return;
+    }
     m_Output.print(outputString);
     m_BeginNewLine = false;
   }
@@ -907,6 +917,9 @@ public class Trace implements TraceConstants {
 
     // Dump out the stack trace
     waitLock();
+    if (m_Output == null) {
+      return;
+    }
     // Flushed by hand because autoflush on a PrintWriter is triggered only by println and format
     // calls.
     e.printStackTrace(m_Output);
@@ -1013,7 +1026,7 @@ public class Trace implements TraceConstants {
   // Parameters:
   // componentID - The component currently being viewed for tracing
   // Returns: Formatted string for the trace header
-  private String formatHeader(int componentID) {
+  private synchronized String formatHeader(int componentID) {
 
     // If we should print the trace header, do it here
     String headerString = "";
@@ -1024,9 +1037,7 @@ public class Trace implements TraceConstants {
       // SimpleDateFormat is not thread-safe - put out an unknown timestamp
       // if formatting the date fails
       try {
-        // Runs outside any lock, so concurrent callers share one formatter; only
-        // ArrayIndexOutOfBoundsException is caught, and other failures from that sharing will
-        // propagate.
+        // Runs under this object's lock, so concurrent callers do not share the formatter at once.
         timestamp = m_SimpleDateFormat.format(new Date());
       } catch (ArrayIndexOutOfBoundsException e) {
         timestamp = "UNKNOWN TIMESTAMP: ";
@@ -1150,9 +1161,8 @@ public class Trace implements TraceConstants {
             case 'o':
             case 'b':
             case 's':
-              // A null argument throws NullPointerException here, which is not caught and leaves
-              // the whole call.
-              valueString = dataArray[nextValue++].toString();
+              // A null argument prints as "null".
+              valueString = String.valueOf(dataArray[nextValue++]);
               formattedString.append(valueString);
 
               // If the length of the string does not meet the

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -80,6 +82,14 @@ public class TraceTest implements TraceConstants
 
 		m_Trace.enableComponents(new int[] {}, file.getPath());
 		assertTrue(Trace.isTracing(FACTORY));
+		// A new file that cannot be opened leaves tracing off, not writing to a closed output
+		try {
+			m_Trace.enableComponents(new int[] {}, new File(file, "sub").getPath());
+			fail("opened a file under a file");
+		} catch (IOException e) {
+		}
+		Trace.println(AGENT, "after the failed open");
+		assertFalse(Trace.isTracing(AGENT));
 		m_Trace.disableAll();
 		assertFalse(Trace.isTracing(AGENT));
 		assertFalse(m_Trace.getCurrentSettings().getGlobalTracing());
@@ -106,8 +116,8 @@ public class TraceTest implements TraceConstants
 		byte[] bytes = {0x0a, 0, (byte) 0xff};
 		Trace.printf(AGENT, "%r %R", bytes, bytes);
 		Trace.printf(AGENT, "[%04x][%4X][%x][%05d][%3d][%3s]", 0x1fL, 255, 0, -42, 7, "s");
-		Trace.printf(AGENT, "a=%d b=%d c", 1);
-		assertEquals(List.of("<h>Agent: 0a.00.ff 0A.00.FF", "<h>Agent: [001f][  FF][0][-0042][  7][s  ]", "<h>Agent: a=1 b="),
+		Trace.printf(AGENT, "[%s] a=%d b=%d c", null, 1);
+		assertEquals(List.of("<h>Agent: 0a.00.ff 0A.00.FF", "<h>Agent: [001f][  FF][0][-0042][  7][s  ]", "<h>Agent: [null] a=1 b="),
 				lines(file));
 	}
 

@@ -33,12 +33,17 @@ class AgentResource
     		 	m_ResourceBundle = getResourceBundle("OEMDevicesStrings");
     	    }
 
+    	 // A bundle that could not be loaded yields empty strings, as a missing key does.
+    	 if(m_ResourceBundle == null) {
+    		 return "";
+    	 }
+
     	 try{
     		 Value = m_ResourceBundle.getString(key);
          }
          catch (MissingResourceException e) {
         	 // A missing key yields an empty string rather than an exception, so callers always
-        	 // get a non-null value when the bundle itself loaded.
+        	 // get a non-null value.
         	 Value = "";
         	 Trace.println(2, "AgentResource getString - Caught a missing resource exception for " +
         			 key);
@@ -119,9 +124,9 @@ class AgentResource
     	      fileName = fileName.substring(0, lastIndex);
     	    }
 
-    	    // The bundle is looked up under this package path; the locale part is already in the
+    	    // The bundle is looked up under this package's name; the locale part is already in the
     	    // name.
-    	    fileName = "zaltevo/versioned/agent/" + fileName;
+    	    fileName = "zaltevo.versioned.agent." + fileName;
     	   
 
     	    Trace.println(3, "getResourceBundle: Loading resource bundle " + fileName);
@@ -131,8 +136,7 @@ class AgentResource
     	      resBundle = ResourceBundle.getBundle(fileName,new java.util.Locale("","",""));
      	    }
     	    catch (MissingResourceException e) {
-    	      // Callers receive null here, and getString will then fail with a
-    	      // NullPointerException rather than a MissingResourceException.
+    	      // Callers receive null here, and getString then yields empty strings.
     	      resBundle = null;
     	      Trace.println(2, "getResourceBundle: Unable to load resource file " + fileName);
     	    }

@@ -160,7 +160,10 @@ public class SVMDeviceIdentifier
          Properties props = new Properties();
          try
          {
-            props.load(new FileInputStream(deviceIdentifier.m_propertiesFileName));
+            try (FileInputStream in = new FileInputStream(deviceIdentifier.m_propertiesFileName))
+            {
+               props.load(in);
+            }
          }
          catch (FileNotFoundException ex)
          {
@@ -420,7 +423,7 @@ public class SVMDeviceIdentifier
          args[5] = new String(inquiryBytes, PRODUCTID_OFFSET, PRODUCTID_LENGTH).trim();
             
          //either save off lun info or skip
-         if (!((String)args[4]).equalsIgnoreCase(m_HPVendor) && !((String)args[5]).equalsIgnoreCase(m_HPProduct))
+         if (!((String)args[4]).equalsIgnoreCase(m_HPVendor) || !((String)args[5]).equalsIgnoreCase(m_HPProduct))
          {
             Trace.println(2, "SVMDeviceIdentifier: -- skipping. Device " + deviceName + " does not belogs " +
             		"to vendor " + m_HPVendor + " and model " + m_HPProduct);
@@ -819,8 +822,10 @@ public class SVMDeviceIdentifier
                 networkAddressIn = new String(inquiryBytesMngNetAddr83, rawAddressOffset, addressLength);                     
                 String key1 = ":";
                 int startIndex = networkAddressIn.indexOf(key1);      // index of the first :
-                startIndex = startIndex + 3;                          // this will skip the :// after the association designator
+                startIndex = startIndex < 0 ? 0 : startIndex + 3;     // this will skip the :// after the association designator
                 int endIndex = networkAddressIn.lastIndexOf(key1);
+                if (endIndex < startIndex)                            // an address without a port runs to its end
+                   endIndex = networkAddressIn.length();
                 
                 networkAddressOut = networkAddressIn.substring(startIndex, endIndex);
                 Trace.println(2, "Found networkAddress = " + networkAddressIn);
@@ -915,6 +920,7 @@ public class SVMDeviceIdentifier
           return null;    
        } catch (java.security.NoSuchAlgorithmException ex)
        {
+          Trace.printStackTrace(3, ex);
        }       
          
        Trace.println(2, "DeviceIdentifier: Closing device " + deviceName);
@@ -957,6 +963,7 @@ public class SVMDeviceIdentifier
          return verified;
       } catch (java.security.NoSuchAlgorithmException ex)
       {
+         Trace.printStackTrace(3, ex);
       }
       return verified;
    }
@@ -964,7 +971,7 @@ public class SVMDeviceIdentifier
    private static long bytesToLong(byte[] buf, int startPosition)
    {
       int base = 0;
-      int result = 0;
+      long result = 0;
       int bufferSize = buf.length;
       int avaialableBytesSize = bufferSize - startPosition;
       
@@ -978,7 +985,7 @@ public class SVMDeviceIdentifier
       for (int i=startPosition + 7; i>=startPosition; i--)
       {
          int masked = buf[i] & 0xff;
-         int myresult = masked << base*8;
+         long myresult = (long) masked << base*8;
          result += myresult;
          base++;
       }

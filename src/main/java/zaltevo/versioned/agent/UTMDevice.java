@@ -210,7 +210,8 @@ public class UTMDevice
 	  // This will not use token value
 	  public UTMDevice(String deviceName, boolean MGMTType)  throws IOException
 	  {  	
-	    m_IsDiagnosticMode = MGMTType;
+	    // The handle opened here is private whichever way it is opened
+	    m_IsDiagnosticMode = true;
 	    Trace.println(2, "UTMDevice: diagnostic mode constructor");
 	    
 	    loadAgentLibrary();
@@ -233,7 +234,7 @@ public class UTMDevice
 		 *	Loads the SMagent library once. If loadLibrary() fails, an
 		 *	UnsatisfiedLinkError is thrown.
 		 */
-		public static void loadAgentLibrary()
+		public static synchronized void loadAgentLibrary()
 		{  
 			if (m_LoadAgentLibrary == false) {
 	            return;
@@ -480,7 +481,8 @@ public class UTMDevice
 		{
 			Trace.println(3, "UTMDevice: Closing handle " + m_Handle);
 			synchronized (m_UTMHashTable) {
-				m_UTMDeviceHandle = (UTMDeviceHandle) m_UTMHashTable.get(m_UTMDeviceName);
+				// A private handle has no entry of its own, even if the name is shared
+				m_UTMDeviceHandle = m_IsDiagnosticMode ? null : (UTMDeviceHandle) m_UTMHashTable.get(m_UTMDeviceName);
 
 				if (m_UTMDeviceHandle != null) {
 					int openCount = m_UTMDeviceHandle.getOpenCount();
@@ -499,8 +501,8 @@ public class UTMDevice
 					}
 				} 
 				else {
-					// A device with no entry in the table is closed directly, for example one
-					// opened in diagnostic mode.
+					// A device with no entry in the table, or opened in diagnostic mode, is closed
+					// directly.
 					nativeClose(m_Handle);
 				}
 			}

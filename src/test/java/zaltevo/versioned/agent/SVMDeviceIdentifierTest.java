@@ -11,6 +11,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,9 +46,20 @@ public class SVMDeviceIdentifierTest
 	 */
 	private static List<String> run(int status, String devices, String... args) throws Exception
 	{
+		List<String> lines = start("target/classes", status, devices, args);
+		assertEquals(Arrays.asList(
+				AgentResource.getString("SMDEVICES") + VersionStamp.getVersion(),
+				AgentResource.getString("BUILT") + VersionStamp.getBuildTime(),
+				AgentResource.getString("COPYRIGHT"), ""), lines.subList(0, 4));
+		return lines.subList(4, lines.size() - 1);
+	}
+
+	/** Runs the program from the classes folder and checks its exit status; returns all its lines. */
+	private static List<String> start(String classes, int status, String devices, String... args) throws Exception
+	{
 		List<String> command = new ArrayList<>(Arrays.asList(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.library.path=target/native", "-cp", "target/classes",
+				"-Djava.library.path=target/native", "-cp", classes,
 				SVMDeviceIdentifier.class.getName()));
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
@@ -55,11 +68,7 @@ public class SVMDeviceIdentifierTest
 		List<String> lines = new ArrayList<>(Arrays.asList(
 				new String(process.getInputStream().readAllBytes()).split("\n", -1)));
 		assertEquals(status, process.waitFor());
-		assertEquals(Arrays.asList(
-				AgentResource.getString("SMDEVICES") + VersionStamp.getVersion(),
-				AgentResource.getString("BUILT") + VersionStamp.getBuildTime(),
-				AgentResource.getString("COPYRIGHT"), ""), lines.subList(0, 4));
-		return lines.subList(4, lines.size() - 1);
+		return lines;
 	}
 
 	@Test
@@ -83,6 +92,17 @@ public class SVMDeviceIdentifierTest
 	{
 		assertEquals(Arrays.asList(lun0Line(SAMPLES)), run(0, "/nonexistent", "-f", SAMPLES + "/lun0"));
 		assertEquals(Arrays.asList(), run(0, SAMPLES, "+f", SAMPLES + "/missing"));
+
+		// A management address without a port
+		Path folder = m_Folder.newFolder("devices").toPath();
+		byte[] address = "https://198.51.100.7".getBytes();
+		StringBuilder page = new StringBuilder("vpd85 00 85 00 " + Integer.toHexString(4 + address.length) + " 01 00 00 "
+				+ Integer.toHexString(address.length));
+		for (byte b : address)
+			page.append(' ').append(Integer.toHexString(b));
+		Files.write(folder.resolve("lun0"), (new String(Files.readAllBytes(Paths.get(SAMPLES, "lun0"))) + page + "\n").getBytes());
+		assertEquals(Arrays.asList(lun0Line(folder.toString()).replace("198.51.100.21", "198.51.100.7")),
+				run(0, folder.toString(), "-f", folder + "/lun0"));
 	}
 
 	@Test
@@ -117,5 +137,45 @@ public class SVMDeviceIdentifierTest
 		assertEquals(Arrays.asList(folder + "/hpvol" + hp + "600508b4000123450000900000010000",
 				folder + "/hpvol8" + hp + "600508b400012345", lun0Line(folder.toString()), lun31Line(folder.toString())),
 				run(0, folder.toString(), "-p", properties.toString()));
+	}
+
+	@Test
+	public void stringsFromALocaleClassBundleOrNone() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("xx"));
+		try {
+			assertEquals("class bundle", AgentResource.getResourceBundle("OEMDevicesStrings").getString("SMDEVICES"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+
+		// Without its strings the program still runs, with empty texts
+		Path built = Paths.get("target/classes");
+		Path classes = m_Folder.newFolder("classes").toPath();
+		try (Stream<Path> files = Files.walk(built)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path copy = classes.resolve(built.relativize(file));
+				if (Files.isDirectory(file))
+					Files.createDirectories(copy);
+				else if (!file.toString().endsWith(".properties"))
+					Files.copy(file, copy);
+			}
+		}
+		assertEquals(Arrays.asList(VersionStamp.getVersion(), VersionStamp.getBuildTime(), "", "", lun0Line(SAMPLES), ""),
+				start(classes.toString(), 0, SAMPLES, "-f", SAMPLES + "/lun0"));
+	}
+}
+
+/** A bundle for the locale xx that exists only as a class. */
+class OEMDevicesStrings_xx extends java.util.ListResourceBundle
+{
+	public OEMDevicesStrings_xx()
+	{
+	}
+
+	protected Object[][] getContents()
+	{
+		return new Object[][] {{"SMDEVICES", "class bundle"}};
 	}
 }

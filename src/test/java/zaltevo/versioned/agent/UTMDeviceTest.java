@@ -69,6 +69,8 @@ public class UTMDeviceTest
 		first.write(40, written, 2);
 		second.read(40, read, 2);
 		assertArrayEquals(written, read);
+		// A diagnostic open of the same device closes only its own handle
+		new UTMDevice(device("lun0"), true).close();
 
 		first.close();
 		// The handle stays open while the second object holds it, and first still shares it.
@@ -98,6 +100,16 @@ public class UTMDeviceTest
 		assertEquals(device("lun31"), lun.getOSNameForLUN(31, lun.getHostName(), lun.getHostType()));
 		assertNull(lun.getOSNameForLUN(7, lun.getHostName(), lun.getHostType()));
 		lun.close();
+
+		// Opened without the management flag, the private handle reads and writes too
+		UTMDevice plain = new UTMDevice(device("lun0"), false);
+		byte[] block = new byte[UTMDevice.UTM_BLOCK_SIZE];
+		block[0] = 7;
+		plain.write(50, block, 1);
+		Arrays.fill(block, (byte) 0);
+		plain.read(50, block, 1);
+		assertEquals(7, block[0]);
+		plain.close();
 	}
 
 	@Test
