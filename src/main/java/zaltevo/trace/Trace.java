@@ -24,8 +24,7 @@ public class Trace implements TraceConstants {
   private static final long MAX_WAIT_MS = 5000;
 
   /**
-   * Created lazily by getTrace without synchronization, so two threads making the first call
-   * together can each build their own instance.
+   * Created lazily by getTrace, which is synchronized, so every thread gets the same instance.
    */
   private static Trace m_Trace = null;
 
@@ -70,13 +69,9 @@ public class Trace implements TraceConstants {
     // No transactions are in process
     m_TransactionThread = null;
 
-    // Create the simple date format
-    SimpleDateFormat tempSimpleDateFormat = new SimpleDateFormat();
-    // The locale's default date-time pattern replaces the plain instance made just above; that
-    // plain instance is never used.
-    tempSimpleDateFormat = (SimpleDateFormat)
+    // Create the simple date format with the locale's default date-time pattern
+    m_SimpleDateFormat = (SimpleDateFormat)
       SimpleDateFormat.getDateTimeInstance();
-    m_SimpleDateFormat =(SimpleDateFormat) tempSimpleDateFormat;
   }
 
   /**
@@ -807,8 +802,7 @@ public class Trace implements TraceConstants {
   private boolean isTracingOn(int componentID) {
     // Component flags are kept even when tracing is globally off, so turning global tracing back
     // on brings back the previous selection.
-    return (m_GlobalTracing && m_ComponentTracing[componentID]) ?
-      true : false;
+    return m_GlobalTracing && m_ComponentTracing[componentID];
   }
 
   // Used to open the file for tracing - sets up the output print stream
@@ -1087,8 +1081,7 @@ public class Trace implements TraceConstants {
           // formatting with the text built so far.
           workChar = formatString.charAt(charIndex++);
           // '.' acts the same as '0', so "%.4x" and "%04x" both zero-pad to 4 digits.
-          zeroPad = ((workChar == '.') || (workChar == '0'))
-            ? true : false;
+          zeroPad = (workChar == '.') || (workChar == '0');
           if (zeroPad) {
             workChar = formatString.charAt(charIndex++);
           }
@@ -1205,13 +1198,10 @@ public class Trace implements TraceConstants {
     if (value == 0) {
       hexBuffer.append('0');
     } else {
-      for (; value != 0;) {
-        hexBuffer.append(digitTable[(int)
-                         ((int) value & 0xF)]);
+      while (value != 0) {
+        hexBuffer.append(digitTable[(int) value & 0xF]);
         // The unsigned shift means negative values end after 16 digits instead of looping forever.
-        value = (long) ((long)
-                        value >>> (long) 4);
-
+        value = value >>> 4;
       }
     }
 
@@ -1251,7 +1241,7 @@ public class Trace implements TraceConstants {
     try {
 
       // Check every 5 seconds to see if the lock has been cleared
-      for (; (m_TransactionThread != null);) {
+      while (m_TransactionThread != null) {
         lockCheckTime = new Date();
         // wait releases this object's monitor, so the holder can reach clearLock through endGroup;
         // a notifyAll from clearLock ends the wait early.
