@@ -83,37 +83,37 @@ class AgentResource
     	        }
     	      }
     	    }
-    	    String temp;
+    	    String classFileName;
     	    while(true) {
 
     	      // Probes for a compiled ListResourceBundle class, not a .properties file, so
     	      // properties-only bundles are never found by this loop.
-    	      temp = fileName + ".class";
-    	      Trace.println(3, "getResourceBundle: Trying to find resource file " + temp);
+    	      classFileName = fileName + ".class";
+    	      Trace.println(3, "getResourceBundle: Trying to find resource file " + classFileName);
 
     	      // If the file is found, load the resource bundle and break from the loop.
-    	      if (m_AgentClass.getClass().getResource(temp) != null) {
-    	        Trace.println(3, "getResourceBundle: Found resource file " + temp + ". Getting resource bundle.");
-    	        fileName = temp;
+    	      if (m_AgentClass.getClass().getResource(classFileName) != null) {
+    	        Trace.println(3, "getResourceBundle: Found resource file " + classFileName + ". Getting resource bundle.");
+    	        fileName = classFileName;
     	        break;
     	      }
 
-    	      Trace.println(3, "getResourceBundle: Resource file " + temp + " was not found");
+    	      Trace.println(3, "getResourceBundle: Resource file " + classFileName + " was not found");
     	      // Get the position of the last underscore. If -1 was returned,
     	      // then there are no more underscores.
-    	      int index = temp.lastIndexOf("_");
+    	      int index = classFileName.lastIndexOf("_");
 
     	      // If the bundle name is the same as the original base or there
     	      // are no underscores then load the default base name
-    	      if (temp.compareTo(baseName) == 0 || index == -1) {
+    	      if (classFileName.compareTo(baseName) == 0 || index == -1) {
     	        Trace.println(3, "getResourceBundle: Unable to find any locale specific resource files. Loading the default."); 
-    	        fileName = temp;
+    	        fileName = classFileName;
     	        
     	        break;
     	      }
 
     	      // Remove the portion after the underscore; .class is appended again on the next pass
-    	      fileName = temp.substring(0, index);     
+    	      fileName = classFileName.substring(0, index);     
 
     	    }
 

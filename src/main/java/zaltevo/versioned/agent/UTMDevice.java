@@ -320,7 +320,7 @@ public class UTMDevice
 				// Get the token access LBA
 				int tokenAccessLBA = bytesToInt(signature, UTM_TOKEN_ACCESS_LBA_OFFSET);
 				Trace.printf(2, "UTMDevice " + utmDeviceCandidates[i] 
-					+ ": Token LBA = 0x%x", new Integer(tokenAccessLBA));
+					+ ": Token LBA = 0x%x", tokenAccessLBA);
 				
 				// Get the max number of I/O blocks
 				int maxIOBlocks = bytesToInt(signature, UTM_MAX_IO_BLOCKS_OFFSET);
@@ -353,7 +353,7 @@ public class UTMDevice
 	   
 	  } // static getAllUTMDevices
 	  
-	  public static boolean isUTMDevice(String deviceName, byte[] signature,boolean flag) throws IOException
+	  public static boolean isUTMDevice(String deviceName, byte[] signature,boolean withRetry) throws IOException
 	  {
 		
 	  UTMDevice utmDev = null;	  
@@ -363,8 +363,8 @@ public class UTMDevice
 		  // Opening through the shared table means an already-open device is only reference
 		  // counted, not opened again.
 		  utmDev =  new UTMDevice(deviceName);
-		  if (flag) {
-			  // With the flag set, a failing read is retried for up to 120 retries at 5 s each,
+		  if (withRetry) {
+			  // With withRetry set, a failing read is retried for up to 120 retries at 5 s each,
 			  // about 10 minutes, before the device is rejected.
 			  utmDev.readWithRetry(UTMDevice.UTM_SIGNATURE_BLOCK, signature, 1);	
 		  } else {
@@ -404,7 +404,7 @@ public class UTMDevice
 		
 		// Trace the signature read from the device next to the expected UTM signature
 		try {
-			String log = new String(Trace.bytesToString(signatureInfo.getBytes()));
+			String log = Trace.bytesToString(signatureInfo.getBytes());
 			Trace.println(3, "UTMDevice: Device signature = " + log.toUpperCase());
 		} catch(Exception e) {
 			// A failure here only affects tracing
@@ -472,7 +472,7 @@ public class UTMDevice
 					m_UTMDeviceHandle = new UTMDeviceHandle(m_UTMDeviceName, m_Handle);
 					// Keyed by m_UTMDeviceName, not the deviceName argument; the two match in
 					// every constructor shown.
-					UTMDeviceHandle deviceHandle = (UTMDeviceHandle) m_UTMHashTable.put(m_UTMDeviceName, m_UTMDeviceHandle);
+					m_UTMHashTable.put(m_UTMDeviceName, m_UTMDeviceHandle);
 				}
 			}
 		}
