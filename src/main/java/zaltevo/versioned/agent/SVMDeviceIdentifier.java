@@ -381,11 +381,11 @@ public class SVMDeviceIdentifier
       byte[] inquiryBytes = new byte[STD_INQUIRY_LENGTH];
       Arrays.fill(cdb, (byte)0);
       Arrays.fill(inquiryBytes, (byte)0);    
-      cdb[0] = 0x12;
+      cdb[0] = STD_INQUIRY;
       cdb[1] = 0;
       cdb[2] = 0;
       cdb[3] = 0;
-      cdb[4] = (byte) 0xff;
+      cdb[4] = (byte) STD_INQUIRY_LENGTH;
       cdb[5] = 0;
       Trace.printBuffer(3, "SVMDeviceIdentifier: cdb buffer ", cdb);
 
@@ -453,13 +453,13 @@ public class SVMDeviceIdentifier
          byte[] inquiryBytes83 = new byte[STD_INQUIRY_LENGTH];
          Arrays.fill(cdb83, (byte)0);
          Arrays.fill(inquiryBytes83, (byte)0);
-         cdb83[0] = 0x12;
+         cdb83[0] = STD_INQUIRY;
          // Byte 1 set to 1 is the EVPD bit, so byte 2 selects VPD page 0x83 instead of standard
          // data.
-         cdb83[1] = 0x1;
-         cdb83[2] = (byte)0x83;
+         cdb83[1] = EVPD_ON;
+         cdb83[2] = (byte) DEVICE_IDENTIFICATION_VPD_PAGE_INQUIRY;
          cdb83[3] = 0;
-         cdb83[4] = (byte) 0xff;
+         cdb83[4] = (byte) STD_INQUIRY_LENGTH;
          cdb83[5] = 0;
       
          inquiryLength = 0;
@@ -537,12 +537,12 @@ public class SVMDeviceIdentifier
            
           byte[] cdb = new byte[6];
           byte[] inquiryBytes = new byte[STD_INQUIRY_LENGTH];
-          cdb[0] = (byte) 0x12;
-          cdb[1] = (byte) 0;
-          cdb[2] = (byte) 0;
-          cdb[3] = (byte) 0;
-          cdb[4] = (byte) 0xff;
-          cdb[5] = (byte) 0;
+          cdb[0] = STD_INQUIRY;
+          cdb[1] = 0;
+          cdb[2] = 0;
+          cdb[3] = 0;
+          cdb[4] = (byte) STD_INQUIRY_LENGTH;
+          cdb[5] = 0;
            
           //length of byte buffer to put the returned data of inquiry
           int bufValidBytesLen = 0;
@@ -561,12 +561,12 @@ public class SVMDeviceIdentifier
         	
     	  byte[] cdbSPI = new byte[6];
     	  byte[] inquiryBytesSPI = new byte[STD_INQUIRY_LENGTH];
-    	  cdbSPI[0] = (byte) 0x12;
+    	  cdbSPI[0] = STD_INQUIRY;
     	  cdbSPI[1] = (byte) EVPD_ON;
     	  cdbSPI[2] = (byte) STD_SUPPORTED_VPD_PAGE_INQUIRY;
-    	  cdbSPI[3] = (byte) 0;
+    	  cdbSPI[3] = 0;
     	  cdbSPI[4] = (byte) STD_INQUIRY_LENGTH; // 0xFF;
-    	  cdbSPI[5] = (byte) 0;
+    	  cdbSPI[5] = 0;
     	   
     	  lun.doSCSIInquiry(cdbSPI, inquiryBytesSPI, bufValidBytesLen);
     	   //first four bytes are the supported vpd page headers
@@ -580,7 +580,7 @@ public class SVMDeviceIdentifier
     		  // example, count 5 covers bytes 4 to 8.
     		  for (int i = 4; i <= vpdPageLen + 3; i++)
     		  {
-    			  vpdPageList.addElement(new Byte(inquiryBytesSPI[i]));
+    			  vpdPageList.addElement(inquiryBytesSPI[i]);
     			  vpdPages[j] = inquiryBytesSPI[i];
     			  j++;
     		  }
@@ -594,12 +594,12 @@ public class SVMDeviceIdentifier
           Trace.println(2, "DeviceIdentifier: -- Performing HW VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbHwVpd = new byte[6];
           byte[] inquiryBytesHwVpd = new byte[HW_VERSION_VPD_PAGE_LENGTH];
-          cdbHwVpd[0] = (byte) 0x12;
+          cdbHwVpd[0] = STD_INQUIRY;
           cdbHwVpd[1] = (byte) EVPD_ON;
           cdbHwVpd[2] = (byte) HW_VERSION_VPD_PAGE;
-          cdbHwVpd[3] = (byte) 0;
+          cdbHwVpd[3] = 0;
           cdbHwVpd[4] = (byte) HW_VERSION_VPD_PAGE_LENGTH;
-          cdbHwVpd[5] = (byte) 0;
+          cdbHwVpd[5] = 0;
 
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbHwVpd, inquiryBytesHwVpd, bufValidBytesLen);
@@ -622,12 +622,12 @@ public class SVMDeviceIdentifier
           Trace.println(2, "DeviceIdentifier: -- Performing FW VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbFwVpd = new byte[6];
           byte[] inquiryBytesFwVpd = new byte[FW_VERSION_VPD_PAGE_LENGTH];
-          cdbFwVpd[0] = (byte) 0x12;
+          cdbFwVpd[0] = STD_INQUIRY;
           cdbFwVpd[1] = (byte) EVPD_ON;
           cdbFwVpd[2] = (byte) FW_VERSION_VPD_PAGE;
-          cdbFwVpd[3] = (byte) 0;
+          cdbFwVpd[3] = 0;
           cdbFwVpd[4] = (byte) FW_VERSION_VPD_PAGE_LENGTH;
-          cdbFwVpd[5] = (byte) 0;
+          cdbFwVpd[5] = 0;
 
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbFwVpd, inquiryBytesFwVpd, bufValidBytesLen);
@@ -649,12 +649,12 @@ public class SVMDeviceIdentifier
           Trace.println(2, "DeviceIdentifier: -- Performing SW VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbSwVpd = new byte[6];
           byte[] inquiryBytesSwVpd = new byte[SW_VERSION_VPD_PAGE_LENGTH];
-          cdbSwVpd[0] = (byte) 0x12;
+          cdbSwVpd[0] = STD_INQUIRY;
           cdbSwVpd[1] = (byte) EVPD_ON;
           cdbSwVpd[2] = (byte) SW_VERSION_VPD_PAGE;
-          cdbSwVpd[3] = (byte) 0;
+          cdbSwVpd[3] = 0;
           cdbSwVpd[4] = (byte) SW_VERSION_VPD_PAGE_LENGTH;
-          cdbSwVpd[5] = (byte) 0;
+          cdbSwVpd[5] = 0;
            
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbSwVpd, inquiryBytesSwVpd, bufValidBytesLen);
@@ -676,12 +676,12 @@ public class SVMDeviceIdentifier
           Trace.println(2, "DeviceIdentifier: -- Performing edid VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbEdidVpd = new byte[6];
           byte[] inquiryBytesEdidVpd = new byte[EXTENDED_ID_PAGE_LENGTH];
-          cdbEdidVpd[0] = (byte) 0x12;
+          cdbEdidVpd[0] = STD_INQUIRY;
           cdbEdidVpd[1] = (byte) EVPD_ON;
           cdbEdidVpd[2] = (byte) EXTENDED_ID_PAGE;
-          cdbEdidVpd[3] = (byte) 0;
+          cdbEdidVpd[3] = 0;
           cdbEdidVpd[4] = (byte) EXTENDED_ID_PAGE_LENGTH;
-          cdbEdidVpd[5] = (byte) 0;
+          cdbEdidVpd[5] = 0;
           
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbEdidVpd, inquiryBytesEdidVpd, bufValidBytesLen);
@@ -701,7 +701,7 @@ public class SVMDeviceIdentifier
           else
           {              
               //the volume label is stored as two-byte characters
-              volUsrLabelLen = (int) inquiryBytesEdidVpd[VOLUSRLABELLENGTH_OFFSET];
+              volUsrLabelLen = inquiryBytesEdidVpd[VOLUSRLABELLENGTH_OFFSET];
               volUsrLabelBytes = new byte[volUsrLabelLen];
               for (int i = 0; i < volUsrLabelLen; i++)
               {
@@ -755,23 +755,23 @@ public class SVMDeviceIdentifier
           //
           ////////////////////////////////////////////////////////////////////////////////////
           Trace.println(2, "DeviceIdentifier: -- Performing Management Network Addresses VPD Inquiry thru the native code - " + deviceName);
-          byte[] cdbMngNetAddr83 = new byte[6];
-          byte[] inquiryBytesMngNetAddr83 = new byte[MANAGEMENT_NETWORK_ADDRESS_ID_PAGE_LENGTH];
-          Arrays.fill(cdbMngNetAddr83, (byte)0);
-          Arrays.fill(inquiryBytesMngNetAddr83, (byte)0);
-          cdbMngNetAddr83[0] = 0x12;   //SCSI Inquiry command
-          cdbMngNetAddr83[1] = 0x1;    //EVPD bit is 1
-          cdbMngNetAddr83[2] = (byte)0x85;  //command for Management Network Addresses VPD page
+          byte[] cdbMngNetAddr85 = new byte[6];
+          byte[] inquiryBytesMngNetAddr85 = new byte[MANAGEMENT_NETWORK_ADDRESS_ID_PAGE_LENGTH];
+          Arrays.fill(cdbMngNetAddr85, (byte)0);
+          Arrays.fill(inquiryBytesMngNetAddr85, (byte)0);
+          cdbMngNetAddr85[0] = STD_INQUIRY;   //SCSI Inquiry command
+          cdbMngNetAddr85[1] = EVPD_ON;    //EVPD bit is 1
+          cdbMngNetAddr85[2] = (byte) MANAGEMENT_NETWORK_ADDRESS_ID_PAGE;  //command for Management Network Addresses VPD page
           // The allocation length 0x3000 (12288) spans bytes 3 and 4 and equals the buffer size
           // MANAGEMENT_NETWORK_ADDRESS_ID_PAGE_LENGTH.
-          cdbMngNetAddr83[3] = (byte)0x30;  //MSB of allocation length
-          cdbMngNetAddr83[4] = 0;           //LSB of allocation length
+          cdbMngNetAddr85[3] = (byte)0x30;  //MSB of allocation length
+          cdbMngNetAddr85[4] = 0;           //LSB of allocation length
           
           bufValidBytesLen = 0;
-          lun.doSCSIInquiry(cdbMngNetAddr83, inquiryBytesMngNetAddr83, bufValidBytesLen);
+          lun.doSCSIInquiry(cdbMngNetAddr85, inquiryBytesMngNetAddr85, bufValidBytesLen);
 
           Trace.println(3, "DeviceIdentifier: -- The Management Network Addresses VPD Inquiry buffer is: ");
-          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytesMngNetAddr83);            
+          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytesMngNetAddr85);            
 
           int pageLength = 0;
           int rawAddressOffset = 0;
@@ -781,7 +781,7 @@ public class SVMDeviceIdentifier
           String networkAddressOut = null;                    
           
           //get the page length 
-          pageLength = ((inquiryBytesMngNetAddr83[2] & 0xff) << 8 ) | (inquiryBytesMngNetAddr83[3] & 0xff);
+          pageLength = ((inquiryBytesMngNetAddr85[PAGE_LENGTH_OFFSET] & 0xff) << 8 ) | (inquiryBytesMngNetAddr85[PAGE_LENGTH_OFFSET + 1] & 0xff);
 
  
           // A zero length also leaves the descriptor loop with nothing to read.
@@ -809,7 +809,7 @@ public class SVMDeviceIdentifier
              //extract the length of the network address
              addressLengthOffset = i + 2;
              rawAddressOffset = i + 4;
-             addressLength = ((inquiryBytesMngNetAddr83[addressLengthOffset] & 0xff) << 8 ) | (inquiryBytesMngNetAddr83[addressLengthOffset+1] & 0xff);  
+             addressLength = ((inquiryBytesMngNetAddr85[addressLengthOffset] & 0xff) << 8 ) | (inquiryBytesMngNetAddr85[addressLengthOffset+1] & 0xff);  
              
              Trace.println(3, "Raw address offset = " + rawAddressOffset);
              Trace.println(3, "Address length offset = " + addressLengthOffset);
@@ -819,7 +819,7 @@ public class SVMDeviceIdentifier
              //extract the full address string for the device 
              if( addressLength > 0) //some devices return 0 for the address length
              {
-                networkAddressIn = new String(inquiryBytesMngNetAddr83, rawAddressOffset, addressLength);                     
+                networkAddressIn = new String(inquiryBytesMngNetAddr85, rawAddressOffset, addressLength);                     
                 String key1 = ":";
                 int startIndex = networkAddressIn.indexOf(key1);      // index of the first :
                 startIndex = startIndex < 0 ? 0 : startIndex + 3;     // this will skip the :// after the association designator
@@ -904,7 +904,7 @@ public class SVMDeviceIdentifier
           }
           else 
           {
-              args[7] = new String("000000000000");
+              args[7] = "000000000000";
           }                               
           args[8] = wwn.trim();
           args[9] = volUsrLabel.trim();
@@ -938,11 +938,11 @@ public class SVMDeviceIdentifier
          
          byte[] cdb = new byte[6];
          byte[] inquiryBytes = new byte[STD_INQUIRY_LENGTH];
-         cdb[0] = 0x12;
+         cdb[0] = STD_INQUIRY;
          cdb[1] = 0;
          cdb[2] = 0;
          cdb[3] = 0;
-         cdb[4] = (byte) 0xff;
+         cdb[4] = (byte) STD_INQUIRY_LENGTH;
          cdb[5] = 0;
          
          
@@ -972,21 +972,17 @@ public class SVMDeviceIdentifier
    {
       int base = 0;
       long result = 0;
-      int bufferSize = buf.length;
-      int avaialableBytesSize = bufferSize - startPosition;
       
       // Needs at least 8 bytes from startPosition. With LUN_OFFSET 0xA7 (167) and a 255-byte
       // buffer, 88 remain.
-      if (avaialableBytesSize < 8)
+      if (buf.length - startPosition < 8)
          throw new RuntimeException("DeviceIdentifier.bytesToLong() called with startPosition=" + startPosition + 
                " and a buffer of length " + buf.length);
       
       // Reads 8 bytes big-endian starting at startPosition, with the last byte least significant.
       for (int i=startPosition + 7; i>=startPosition; i--)
       {
-         int masked = buf[i] & 0xff;
-         long myresult = (long) masked << base*8;
-         result += myresult;
+         result += (long) (buf[i] & 0xff) << base*8;
          base++;
       }
       return result;
@@ -1009,10 +1005,10 @@ public class SVMDeviceIdentifier
       {
     	  // The 0x0F mask drops the sign bits that the shift pulls in for negative bytes. For
     	  // example, byte 0xAB gives "a" then "b".
-    	  short firstByte = (short)((bytes[i] >> 4) & 0x0F);
+    	  int firstByte = (bytes[i] >> 4) & 0x0F;
     	  hexBuffer.append(m_HexTable[firstByte]);
 
-    	  short secondByte = (short)((bytes[i]) & 0x0F);
+    	  int secondByte = bytes[i] & 0x0F;
     	  hexBuffer.append(m_HexTable[secondByte]);
       }
       return (hexBuffer.toString());
