@@ -1,6 +1,8 @@
 package zaltevo.versioned.agent;
 
 import zaltevo.trace.Trace;
+import static zaltevo.trace.TraceConstants.AGENT;
+import static zaltevo.trace.TraceConstants.AGENT_DETAIL;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -45,7 +47,7 @@ class AgentResource
         	 // A missing key yields an empty string rather than an exception, so callers always
         	 // get a non-null value.
         	 Value = "";
-        	 Trace.println(2, "AgentResource getString - Caught a missing resource exception for " +
+        	 Trace.println(AGENT, "AgentResource getString - Caught a missing resource exception for " +
         			 key);
          }
 
@@ -89,16 +91,16 @@ class AgentResource
     	      // Probes for a compiled ListResourceBundle class, not a .properties file, so
     	      // properties-only bundles are never found by this loop.
     	      classFileName = fileName + ".class";
-    	      Trace.println(3, "getResourceBundle: Trying to find resource file " + classFileName);
+    	      Trace.println(AGENT_DETAIL, "getResourceBundle: Trying to find resource file " + classFileName);
 
     	      // If the file is found, load the resource bundle and break from the loop.
     	      if (m_AgentClass.getClass().getResource(classFileName) != null) {
-    	        Trace.println(3, "getResourceBundle: Found resource file " + classFileName + ". Getting resource bundle.");
+    	        Trace.println(AGENT_DETAIL, "getResourceBundle: Found resource file " + classFileName + ". Getting resource bundle.");
     	        fileName = classFileName;
     	        break;
     	      }
 
-    	      Trace.println(3, "getResourceBundle: Resource file " + classFileName + " was not found");
+    	      Trace.println(AGENT_DETAIL, "getResourceBundle: Resource file " + classFileName + " was not found");
     	      // Get the position of the last underscore. If -1 was returned,
     	      // then there are no more underscores.
     	      int index = classFileName.lastIndexOf("_");
@@ -106,7 +108,7 @@ class AgentResource
     	      // If the bundle name is the same as the original base or there
     	      // are no underscores then load the default base name
     	      if (classFileName.compareTo(baseName) == 0 || index == -1) {
-    	        Trace.println(3, "getResourceBundle: Unable to find any locale specific resource files. Loading the default."); 
+    	        Trace.println(AGENT_DETAIL, "getResourceBundle: Unable to find any locale specific resource files. Loading the default."); 
     	        fileName = classFileName;
     	        
     	        break;
@@ -129,7 +131,7 @@ class AgentResource
     	    fileName = "zaltevo.versioned.agent." + fileName;
     	   
 
-    	    Trace.println(3, "getResourceBundle: Loading resource bundle " + fileName);
+    	    Trace.println(AGENT_DETAIL, "getResourceBundle: Loading resource bundle " + fileName);
     	    try {
     	      // An empty Locale keeps getBundle from adding the default locale's suffixes again on
     	      // top of the name chosen above.
@@ -138,7 +140,7 @@ class AgentResource
     	    catch (MissingResourceException e) {
     	      // Callers receive null here, and getString then yields empty strings.
     	      resBundle = null;
-    	      Trace.println(2, "getResourceBundle: Unable to load resource file " + fileName);
+    	      Trace.println(AGENT, "getResourceBundle: Unable to load resource file " + fileName);
     	    }
     	    return resBundle;
     	}

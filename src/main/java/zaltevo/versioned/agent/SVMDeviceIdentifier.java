@@ -1,6 +1,8 @@
 package zaltevo.versioned.agent;
 
 import zaltevo.trace.Trace;
+import static zaltevo.trace.TraceConstants.AGENT;
+import static zaltevo.trace.TraceConstants.AGENT_DETAIL;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -210,7 +212,7 @@ public class SVMDeviceIdentifier
       // unrecognised OS or architecture is passed through as reported by the JVM.
       String libToLoad = SMDEVICES_LIB + LIB_DELIMITER + getOSArch() + LIB_DELIMITER + getOSName();
       
-      Trace.println(2, "Loading library -->" + libToLoad);
+      Trace.println(AGENT, "Loading library -->" + libToLoad);
       UTMDevice.loadAgentLibrary(libToLoad);
    }
    
@@ -282,18 +284,18 @@ public class SVMDeviceIdentifier
    {
       String outputLine = null;
       UTMDevice lun = null;
-      Trace.println(2, "Performing Inquiry on Single Device...");
+      Trace.println(AGENT, "Performing Inquiry on Single Device...");
 
       try {
           //Open the specified device 
-          Trace.println(2, "SVMDeviceIdentifier:");
-          Trace.println(2, "SVMDeviceIdentifier: Trying to open device " + deviceName);
+          Trace.println(AGENT, "SVMDeviceIdentifier:");
+          Trace.println(AGENT, "SVMDeviceIdentifier: Trying to open device " + deviceName);
        
           lun = new UTMDevice(deviceName, true);
 
       } catch (IOException ex) {
-          Trace.println(2, "DeviceIdentifier: -- Caught an IOException on device " + deviceName);
-          Trace.printStackTrace(3, ex);
+          Trace.println(AGENT, "DeviceIdentifier: -- Caught an IOException on device " + deviceName);
+          Trace.printStackTrace(AGENT_DETAIL, ex);
           // A single device that cannot be opened ends the run with no output line.
           return;
       }
@@ -320,16 +322,16 @@ public class SVMDeviceIdentifier
       
       String[] allDevicesArray = null;
       
-      Trace.println(2, "Performing Inquiry on all the Devices...");
+      Trace.println(AGENT, "Performing Inquiry on all the Devices...");
       
       //Get all of the possible devices
       try {
-         Trace.println(2, "Getting all disk devices...");
+         Trace.println(AGENT, "Getting all disk devices...");
          allDevicesArray = UTMDevice.nativeGetAllDiskDevices();
-         Trace.println(2, "Number of disk devices found " + allDevicesArray.length);
+         Trace.println(AGENT, "Number of disk devices found " + allDevicesArray.length);
       } catch (java.io.IOException ex) {
-         Trace.println(2, "IOException occurred when getting array of device names for all potential devices");
-         Trace.printStackTrace(3, ex);
+         Trace.println(AGENT, "IOException occurred when getting array of device names for all potential devices");
+         Trace.printStackTrace(AGENT_DETAIL, ex);
          // Without a device list nothing can be scanned, so the process exits with status 1.
          System.exit(1);
       }
@@ -339,14 +341,14 @@ public class SVMDeviceIdentifier
          String deviceName = allDevicesArray[i];
          try {
             //Open the specified device 
-            Trace.println(2, "SVMDeviceIdentifier:");
-            Trace.println(2, "SVMDeviceIdentifier: Trying to open device " + deviceName);
+            Trace.println(AGENT, "SVMDeviceIdentifier:");
+            Trace.println(AGENT, "SVMDeviceIdentifier: Trying to open device " + deviceName);
           
             lun = new UTMDevice(deviceName, true);
 
          } catch (IOException ex) {
-            Trace.println(2, "DeviceIdentifier: -- Caught an IOException on device " + deviceName);
-            Trace.printStackTrace(3, ex);
+            Trace.println(AGENT, "DeviceIdentifier: -- Caught an IOException on device " + deviceName);
+            Trace.printStackTrace(AGENT_DETAIL, ex);
             // A device that fails to open is skipped and the scan continues with the next one.
             continue;
          }
@@ -387,20 +389,20 @@ public class SVMDeviceIdentifier
       cdb[3] = 0;
       cdb[4] = (byte) STD_INQUIRY_LENGTH;
       cdb[5] = 0;
-      Trace.printBuffer(3, "SVMDeviceIdentifier: cdb buffer ", cdb);
+      Trace.printBuffer(AGENT_DETAIL, "SVMDeviceIdentifier: cdb buffer ", cdb);
 
 
-      Trace.println(2, "SVMDeviceIdentifier: -- Performing Standard Inquiry " + deviceName);
+      Trace.println(AGENT, "SVMDeviceIdentifier: -- Performing Standard Inquiry " + deviceName);
 
       //first obtain the standard inquiry information 
       try
       {
          lun.doSCSIInquiry(cdb, inquiryBytes, inquiryLength);
 
-         Trace.println(3, "SVMDeviceIdentifier: ");
-         Trace.println(3, "SVMDeviceIdentifier: -- The Standard Inquiry buffer is: ");
-         Trace.printBuffer(3, "SVMDeviceIdentifier: ", inquiryBytes);
-         Trace.println(3, "SVMDeviceIdentifier: ");
+         Trace.println(AGENT_DETAIL, "SVMDeviceIdentifier: ");
+         Trace.println(AGENT_DETAIL, "SVMDeviceIdentifier: -- The Standard Inquiry buffer is: ");
+         Trace.printBuffer(AGENT_DETAIL, "SVMDeviceIdentifier: ", inquiryBytes);
+         Trace.println(AGENT_DETAIL, "SVMDeviceIdentifier: ");
 
          //get the scsi ids
          scsiIds = lun.getSCSIDeviceAddress();
@@ -425,7 +427,7 @@ public class SVMDeviceIdentifier
          //either save off lun info or skip
          if (!((String)args[4]).equalsIgnoreCase(m_HPVendor) || !((String)args[5]).equalsIgnoreCase(m_HPProduct))
          {
-            Trace.println(2, "SVMDeviceIdentifier: -- skipping. Device " + deviceName + " does not belogs " +
+            Trace.println(AGENT, "SVMDeviceIdentifier: -- skipping. Device " + deviceName + " does not belogs " +
             		"to vendor " + m_HPVendor + " and model " + m_HPProduct);
             return null;
          }
@@ -447,7 +449,7 @@ public class SVMDeviceIdentifier
          args[7] = toHexNoSpaces(wwnBytes);
          
          //get the WWN
-         Trace.println(2, "SVMDeviceIdentifier: - Performing Standard Inquiry for VPD Page 0x83 on device " + deviceName);
+         Trace.println(AGENT, "SVMDeviceIdentifier: - Performing Standard Inquiry for VPD Page 0x83 on device " + deviceName);
             
          byte[] cdb83 = new byte[6];
          byte[] inquiryBytes83 = new byte[STD_INQUIRY_LENGTH];
@@ -490,9 +492,9 @@ public class SVMDeviceIdentifier
          return MessageFormat.format(SMDEVICES_HP_OUTPUT_FORMAT, args);      
       } 
       catch (IOException ex) {
-         Trace.println(2, "SVMDeviceIdentifier: -- Caught an IOException on device " + deviceName);
-         Trace.printStackTrace(3, ex);
-         Trace.println(2, "SVMDeviceIdentifier: -- Closing device " + deviceName);
+         Trace.println(AGENT, "SVMDeviceIdentifier: -- Caught an IOException on device " + deviceName);
+         Trace.printStackTrace(AGENT_DETAIL, ex);
+         Trace.println(AGENT, "SVMDeviceIdentifier: -- Closing device " + deviceName);
          lun.close();
          return null;                  
       } catch (java.security.NoSuchAlgorithmException ex) {
@@ -533,7 +535,7 @@ public class SVMDeviceIdentifier
 
        try
        {
-          Trace.println(2, "DeviceIdentifier: -- Performing Standard Inquiry thru the native code - " + deviceName);
+          Trace.println(AGENT, "DeviceIdentifier: -- Performing Standard Inquiry thru the native code - " + deviceName);
            
           byte[] cdb = new byte[6];
           byte[] inquiryBytes = new byte[STD_INQUIRY_LENGTH];
@@ -549,15 +551,15 @@ public class SVMDeviceIdentifier
            
           lun.doSCSIInquiry(cdb, inquiryBytes, bufValidBytesLen);
            
-          Trace.println(3, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
-          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytes);
+          Trace.println(AGENT_DETAIL, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
+          Trace.printBuffer(AGENT_DETAIL, "DeviceIdentifier: ", inquiryBytes);
            
           String vendorId = new String(inquiryBytes, VENDORID_OFFSET, VENDORID_LENGTH);
     	  String deviceModel = new String(inquiryBytes, PRODUCTID_OFFSET, PRODUCTID_LENGTH);
 
           bufValidBytesLen = 0;
     	   
-    	  Trace.println(2, "DeviceIdentifier: -- Performing native Inquiry to find Supported VPD pages for - " + deviceName);
+    	  Trace.println(AGENT, "DeviceIdentifier: -- Performing native Inquiry to find Supported VPD pages for - " + deviceName);
         	
     	  byte[] cdbSPI = new byte[6];
     	  byte[] inquiryBytesSPI = new byte[STD_INQUIRY_LENGTH];
@@ -584,14 +586,14 @@ public class SVMDeviceIdentifier
     			  vpdPages[j] = inquiryBytesSPI[i];
     			  j++;
     		  }
-    		  Trace.println(2, "Supported VPD pages for - " + deviceName);
-    		  Trace.println(2, Trace.bytesToString(vpdPages));
+    		  Trace.println(AGENT, "Supported VPD pages for - " + deviceName);
+    		  Trace.println(AGENT, Trace.bytesToString(vpdPages));
     	   }
     	              
 
            
           //retrieving hw version information from the inquiry response
-          Trace.println(2, "DeviceIdentifier: -- Performing HW VPD Inquiry thru the native code - " + deviceName);
+          Trace.println(AGENT, "DeviceIdentifier: -- Performing HW VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbHwVpd = new byte[6];
           byte[] inquiryBytesHwVpd = new byte[HW_VERSION_VPD_PAGE_LENGTH];
           cdbHwVpd[0] = STD_INQUIRY;
@@ -604,22 +606,22 @@ public class SVMDeviceIdentifier
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbHwVpd, inquiryBytesHwVpd, bufValidBytesLen);
            
-          Trace.println(3, "DeviceIdentifier: -- The HW VPD Inquiry buffer is: ");
-          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytesHwVpd);
+          Trace.println(AGENT_DETAIL, "DeviceIdentifier: -- The HW VPD Inquiry buffer is: ");
+          Trace.printBuffer(AGENT_DETAIL, "DeviceIdentifier: ", inquiryBytesHwVpd);
            
           hwVersion = new String(inquiryBytesHwVpd, STAMP_OFFSET, STAMP_LENGTH);
           // The HW, FW and SW pages must each carry their 4-character stamp at offset 4. The first
           // mismatch closes the device and yields no line.
           if ( !(hwVersion.equals(S4HWSTAMP)) )
           {
-             Trace.println(2, "DeviceIdentifier: -- Could not find the HW VPD Identifier!");
-             Trace.println(2, "DeviceIdentifier: -- Closing device " + deviceName);
+             Trace.println(AGENT, "DeviceIdentifier: -- Could not find the HW VPD Identifier!");
+             Trace.println(AGENT, "DeviceIdentifier: -- Closing device " + deviceName);
              lun.close();
              return null;
           }
            
           //retrieving fw version information from the inquiry response
-          Trace.println(2, "DeviceIdentifier: -- Performing FW VPD Inquiry thru the native code - " + deviceName);
+          Trace.println(AGENT, "DeviceIdentifier: -- Performing FW VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbFwVpd = new byte[6];
           byte[] inquiryBytesFwVpd = new byte[FW_VERSION_VPD_PAGE_LENGTH];
           cdbFwVpd[0] = STD_INQUIRY;
@@ -632,21 +634,21 @@ public class SVMDeviceIdentifier
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbFwVpd, inquiryBytesFwVpd, bufValidBytesLen);
            
-          Trace.println(3 , "DeviceIdentifier: -- The FW VPD Inquiry buffer is: ");
-          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytesFwVpd);
+          Trace.println(AGENT_DETAIL , "DeviceIdentifier: -- The FW VPD Inquiry buffer is: ");
+          Trace.printBuffer(AGENT_DETAIL, "DeviceIdentifier: ", inquiryBytesFwVpd);
            
           fwVersion = new String(inquiryBytesFwVpd, STAMP_OFFSET, STAMP_LENGTH);
           //Check if the raid is a S4 one                                         
           if ( !(fwVersion.equals(S4FWSTAMP)) )
           {
-             Trace.println(2, "DeviceIdentifier: -- Could not find the FW VPD Identifier!");
-             Trace.println(2, "DeviceIdentifier: -- Closing device " + deviceName);
+             Trace.println(AGENT, "DeviceIdentifier: -- Could not find the FW VPD Identifier!");
+             Trace.println(AGENT, "DeviceIdentifier: -- Closing device " + deviceName);
              lun.close();
              return null;
           }
                                            
           //retrieving sw version information from the inquiry response
-          Trace.println(2, "DeviceIdentifier: -- Performing SW VPD Inquiry thru the native code - " + deviceName);
+          Trace.println(AGENT, "DeviceIdentifier: -- Performing SW VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbSwVpd = new byte[6];
           byte[] inquiryBytesSwVpd = new byte[SW_VERSION_VPD_PAGE_LENGTH];
           cdbSwVpd[0] = STD_INQUIRY;
@@ -659,21 +661,21 @@ public class SVMDeviceIdentifier
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbSwVpd, inquiryBytesSwVpd, bufValidBytesLen);
            
-          Trace.println(3, "DeviceIdentifier: -- The SW VPD Inquiry buffer is: ");
-          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytesSwVpd);
+          Trace.println(AGENT_DETAIL, "DeviceIdentifier: -- The SW VPD Inquiry buffer is: ");
+          Trace.printBuffer(AGENT_DETAIL, "DeviceIdentifier: ", inquiryBytesSwVpd);
            
           swVersion = new String(inquiryBytesSwVpd, STAMP_OFFSET, STAMP_LENGTH);
           //Check if the raid is a S4
           if ( !(swVersion.equals(S4SWSTAMP)) )
           {
-             Trace.println(2, "DeviceIdentifier: -- Could not find the SW VPD Identifier!");
-             Trace.println(2, "DeviceIdentifier: -- Closing device " + deviceName);
+             Trace.println(AGENT, "DeviceIdentifier: -- Could not find the SW VPD Identifier!");
+             Trace.println(AGENT, "DeviceIdentifier: -- Closing device " + deviceName);
              lun.close();
              return null;
           }
            
           //retrieving edid information from the inquiry response
-          Trace.println(2, "DeviceIdentifier: -- Performing edid VPD Inquiry thru the native code - " + deviceName);
+          Trace.println(AGENT, "DeviceIdentifier: -- Performing edid VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbEdidVpd = new byte[6];
           byte[] inquiryBytesEdidVpd = new byte[EXTENDED_ID_PAGE_LENGTH];
           cdbEdidVpd[0] = STD_INQUIRY;
@@ -686,8 +688,8 @@ public class SVMDeviceIdentifier
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbEdidVpd, inquiryBytesEdidVpd, bufValidBytesLen);
            
-          Trace.println(3, "DeviceIdentifier: -- The edid VPD Inquiry buffer is: ");
-          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytesEdidVpd);
+          Trace.println(AGENT_DETAIL, "DeviceIdentifier: -- The edid VPD Inquiry buffer is: ");
+          Trace.printBuffer(AGENT_DETAIL, "DeviceIdentifier: ", inquiryBytesEdidVpd);
 
           //get the LUN number from the edid VPD info
           volLun = bytesToLong(inquiryBytesEdidVpd, LUN_OFFSET);
@@ -696,7 +698,7 @@ public class SVMDeviceIdentifier
           if (deviceModel.equals(UNIVERSALXPORT))
           {
               volUsrLabel = AgentResource.getString("UTM_LUN_NAME");
-              Trace.println(2, "SVMDeviceIdentifier: -- The LUN is UTM LUN. volUsrLabel = " + volUsrLabel);                    
+              Trace.println(AGENT, "SVMDeviceIdentifier: -- The LUN is UTM LUN. volUsrLabel = " + volUsrLabel);                    
           }
           else
           {              
@@ -728,8 +730,8 @@ public class SVMDeviceIdentifier
           //LUN does not have a valid WWN - ignore this LUN
           if (validWWN == 0)
           {
-              Trace.println(2, "DeviceIdentifier: -- The LUN DOES NOT have a valid WWN (all null or spaces)");
-              Trace.println(3, "DeviceIdentifier: Closing device " + deviceName);
+              Trace.println(AGENT, "DeviceIdentifier: -- The LUN DOES NOT have a valid WWN (all null or spaces)");
+              Trace.println(AGENT_DETAIL, "DeviceIdentifier: Closing device " + deviceName);
               lun.close();
               return null;
           }               
@@ -754,7 +756,7 @@ public class SVMDeviceIdentifier
           // Find the best possible ip address from the Management Network Addresses VPD Page
           //
           ////////////////////////////////////////////////////////////////////////////////////
-          Trace.println(2, "DeviceIdentifier: -- Performing Management Network Addresses VPD Inquiry thru the native code - " + deviceName);
+          Trace.println(AGENT, "DeviceIdentifier: -- Performing Management Network Addresses VPD Inquiry thru the native code - " + deviceName);
           byte[] cdbMngNetAddr85 = new byte[6];
           byte[] inquiryBytesMngNetAddr85 = new byte[MANAGEMENT_NETWORK_ADDRESS_ID_PAGE_LENGTH];
           Arrays.fill(cdbMngNetAddr85, (byte)0);
@@ -770,8 +772,8 @@ public class SVMDeviceIdentifier
           bufValidBytesLen = 0;
           lun.doSCSIInquiry(cdbMngNetAddr85, inquiryBytesMngNetAddr85, bufValidBytesLen);
 
-          Trace.println(3, "DeviceIdentifier: -- The Management Network Addresses VPD Inquiry buffer is: ");
-          Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytesMngNetAddr85);            
+          Trace.println(AGENT_DETAIL, "DeviceIdentifier: -- The Management Network Addresses VPD Inquiry buffer is: ");
+          Trace.printBuffer(AGENT_DETAIL, "DeviceIdentifier: ", inquiryBytesMngNetAddr85);            
 
           int pageLength = 0;
           int rawAddressOffset = 0;
@@ -786,15 +788,15 @@ public class SVMDeviceIdentifier
  
           // A zero length also leaves the descriptor loop with nothing to read.
           if (pageLength <= 0){
-             Trace.println(2,"Device returned Page length of <= 0 for Management Network Addresses VPD Inquiry " + deviceName);
+             Trace.println(AGENT,"Device returned Page length of <= 0 for Management Network Addresses VPD Inquiry " + deviceName);
           }
           else if (pageLength + 4 > MANAGEMENT_NETWORK_ADDRESS_ID_PAGE_LENGTH)
           {
              pageLength = 0;
-             Trace.println(2,"Management Network Addresses VPD Inquiry was truncated! Setting pageLength to 0 and using NA for the ip.");
+             Trace.println(AGENT,"Management Network Addresses VPD Inquiry was truncated! Setting pageLength to 0 and using NA for the ip.");
           }
           
-          Trace.println(3, "Management Network Address VPD Page length: " + pageLength);
+          Trace.println(AGENT_DETAIL, "Management Network Address VPD Page length: " + pageLength);
 
           ArrayList inetAddresses = new ArrayList();
           String firstAvailableInetAddress = "";
@@ -811,9 +813,9 @@ public class SVMDeviceIdentifier
              rawAddressOffset = i + 4;
              addressLength = ((inquiryBytesMngNetAddr85[addressLengthOffset] & 0xff) << 8 ) | (inquiryBytesMngNetAddr85[addressLengthOffset+1] & 0xff);  
              
-             Trace.println(3, "Raw address offset = " + rawAddressOffset);
-             Trace.println(3, "Address length offset = " + addressLengthOffset);
-             Trace.println(3, "Address length = " + addressLength);
+             Trace.println(AGENT_DETAIL, "Raw address offset = " + rawAddressOffset);
+             Trace.println(AGENT_DETAIL, "Address length offset = " + addressLengthOffset);
+             Trace.println(AGENT_DETAIL, "Address length = " + addressLength);
              
                      
              //extract the full address string for the device 
@@ -828,17 +830,17 @@ public class SVMDeviceIdentifier
                    endIndex = networkAddressIn.length();
                 
                 networkAddressOut = networkAddressIn.substring(startIndex, endIndex);
-                Trace.println(2, "Found networkAddress = " + networkAddressIn);
+                Trace.println(AGENT, "Found networkAddress = " + networkAddressIn);
                 
                 // A colon left in the host means IPv6; only colon-free (IPv4) hosts are collected.
                 if (networkAddressOut.indexOf(":") < 0)
                 {
-                   Trace.println(2, "IPv4 address = " + networkAddressOut);
+                   Trace.println(AGENT, "IPv4 address = " + networkAddressOut);
                    inetAddresses.add(networkAddressOut);
                 }
                 else
                 {
-                   Trace.println(2, "IGNORING ipv6 address = " + networkAddressOut);
+                   Trace.println(AGENT, "IGNORING ipv6 address = " + networkAddressOut);
                 }
                 
              }
@@ -870,7 +872,7 @@ public class SVMDeviceIdentifier
                  bestInetAddress = firstAvailableInetAddress;
               }
 
-              Trace.println(2, "Done scanning MNA VPD Inquiry page. Using ip address = "+bestInetAddress);
+              Trace.println(AGENT, "Done scanning MNA VPD Inquiry page. Using ip address = "+bestInetAddress);
           }
           //no ip address found in the bufer -- so we will return a string to indicate its not available.
           else
@@ -878,7 +880,7 @@ public class SVMDeviceIdentifier
              // "NA" fills the last output field when no IPv4 address was found, including when the
              // page length was zero or rejected.
              bestInetAddress = "NA";
-             Trace.println(2,"Device returned no IPv4 Addresses for Management Network Addresses VPD Inquiry");
+             Trace.println(AGENT,"Device returned no IPv4 Addresses for Management Network Addresses VPD Inquiry");
           }
           
           //free memory
@@ -898,8 +900,8 @@ public class SVMDeviceIdentifier
           // that field so the output keeps eleven fields.
           if (scsiIds.length > 3)
           {
-             Trace.println(3,"SVMDeviceIdentifier: scsiIds.length = " + scsiIds.length);
-             Trace.println(3,"SVMDeviceIdentifier: scsiIds[3} = " + scsiIds[3]);
+             Trace.println(AGENT_DETAIL,"SVMDeviceIdentifier: scsiIds.length = " + scsiIds.length);
+             Trace.println(AGENT_DETAIL,"SVMDeviceIdentifier: scsiIds[3} = " + scsiIds[3]);
              args[7] = scsiIds[3];
           }
           else 
@@ -913,17 +915,17 @@ public class SVMDeviceIdentifier
        } 
        catch (IOException ex)
        {
-          Trace.println(3, "DeviceIdentifier: -- Caught an IOException on device " + deviceName);
-          Trace.printStackTrace(3, ex); 
-          Trace.println(2, "DeviceIdentifier: -- Closing device " + deviceName);
+          Trace.println(AGENT_DETAIL, "DeviceIdentifier: -- Caught an IOException on device " + deviceName);
+          Trace.printStackTrace(AGENT_DETAIL, ex); 
+          Trace.println(AGENT, "DeviceIdentifier: -- Closing device " + deviceName);
           lun.close();  
           return null;    
        } catch (java.security.NoSuchAlgorithmException ex)
        {
-          Trace.printStackTrace(3, ex);
+          Trace.printStackTrace(AGENT_DETAIL, ex);
        }       
          
-       Trace.println(2, "DeviceIdentifier: Closing device " + deviceName);
+       Trace.println(AGENT, "DeviceIdentifier: Closing device " + deviceName);
        lun.close();              
        return outputLine;
    }
@@ -934,7 +936,7 @@ public class SVMDeviceIdentifier
       boolean verified = false;
       try
       {
-         Trace.println(2, "DeviceIdentifier: -- Performing Standard Inquiry thru the native code - " + deviceName);
+         Trace.println(AGENT, "DeviceIdentifier: -- Performing Standard Inquiry thru the native code - " + deviceName);
          
          byte[] cdb = new byte[6];
          byte[] inquiryBytes = new byte[STD_INQUIRY_LENGTH];
@@ -948,22 +950,22 @@ public class SVMDeviceIdentifier
          
          lun.doSCSIInquiry(cdb, inquiryBytes, inquiryLength);
          
-         Trace.println(3, "DeviceIdentifier: ");
-         Trace.println(3, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
-         Trace.printBuffer(3, "DeviceIdentifier: ", inquiryBytes);
-         Trace.println(3, "DeviceIdentifier: ");
+         Trace.println(AGENT_DETAIL, "DeviceIdentifier: ");
+         Trace.println(AGENT_DETAIL, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
+         Trace.printBuffer(AGENT_DETAIL, "DeviceIdentifier: ", inquiryBytes);
+         Trace.println(AGENT_DETAIL, "DeviceIdentifier: ");
          if (new String(inquiryBytes, VENDORID_OFFSET, VENDORID_LENGTH).trim().equalsIgnoreCase(m_HPVendor))
              verified=true;
       } catch (IOException ex)
       {
-         Trace.println(3, "DeviceIdentifier: -- Caught an IOException on device " + deviceName);
-         Trace.printStackTrace(3, ex); 
-         Trace.println(2, "DeviceIdentifier: -- Closing device " + deviceName);
+         Trace.println(AGENT_DETAIL, "DeviceIdentifier: -- Caught an IOException on device " + deviceName);
+         Trace.printStackTrace(AGENT_DETAIL, ex); 
+         Trace.println(AGENT, "DeviceIdentifier: -- Closing device " + deviceName);
          lun.close();
          return verified;
       } catch (java.security.NoSuchAlgorithmException ex)
       {
-         Trace.printStackTrace(3, ex);
+         Trace.printStackTrace(AGENT_DETAIL, ex);
       }
       return verified;
    }
@@ -1079,13 +1081,13 @@ public class SVMDeviceIdentifier
             if (traceOption && traceFullOption)
             {
                traceLevels =  new int[2];
-               traceLevels[0] = 2;
-               traceLevels[1] = 3;
+               traceLevels[0] = AGENT;
+               traceLevels[1] = AGENT_DETAIL;
             }
             else if (traceOption)
             {
                traceLevels =  new int[1];
-               traceLevels[0] = 2;
+               traceLevels[0] = AGENT;
             }
             
             

@@ -1,6 +1,9 @@
 package zaltevo.versioned.agent;
 
 import zaltevo.trace.Trace;
+import static zaltevo.trace.TraceConstants.AGENT;
+import static zaltevo.trace.TraceConstants.AGENT_DETAIL;
+import static zaltevo.trace.TraceConstants.AGENT_FULL_DETAIL;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -130,12 +133,12 @@ public class UTMDevice
 
 	      void incrementOpenCount() {
 	        m_OpenCount++;
-	        Trace.println(2, "UTMDevice: incremented open count for " + m_DeviceName + " = " + m_OpenCount);
+	        Trace.println(AGENT, "UTMDevice: incremented open count for " + m_DeviceName + " = " + m_OpenCount);
 	      }
 
 	      void decrementOpenCount() {
 	        m_OpenCount--;
-	        Trace.println(2, "UTMDevice: decremented open count for " + m_DeviceName + " = " + m_OpenCount);
+	        Trace.println(AGENT, "UTMDevice: decremented open count for " + m_DeviceName + " = " + m_OpenCount);
 	      }
 	    }
 	    
@@ -168,8 +171,8 @@ public class UTMDevice
 	         
 	  	m_UTMDeviceName = utmDeviceDescriptor.getUTMDeviceName();
 	  	open(m_UTMDeviceName);
-	  	if(Trace.isTracing(2)) {
-			Trace.println(2, "UTMDevice: Opened device " 
+	  	if(Trace.isTracing(AGENT)) {
+			Trace.println(AGENT, "UTMDevice: Opened device " 
 					+ m_UTMDeviceDescriptor.getUTMDeviceName() + ": handle " + m_Handle);
 	  	}
 	  }
@@ -183,8 +186,8 @@ public class UTMDevice
 	  	m_UTMDeviceDescriptor = null;
 	    m_UTMDeviceName = deviceName;
 	  	
-	    if(Trace.isTracing(2)) {
-	      Trace.println(2, "UTMDevice: constructor for UTM candidate " 
+	    if(Trace.isTracing(AGENT)) {
+	      Trace.println(AGENT, "UTMDevice: constructor for UTM candidate " 
 	    		  + m_UTMDeviceName);
 	  	}
 	    
@@ -212,7 +215,7 @@ public class UTMDevice
 	  {  	
 	    // The handle opened here is private whichever way it is opened
 	    m_IsDiagnosticMode = true;
-	    Trace.println(2, "UTMDevice: diagnostic mode constructor");
+	    Trace.println(AGENT, "UTMDevice: diagnostic mode constructor");
 	    
 	    loadAgentLibrary();
 
@@ -244,15 +247,15 @@ public class UTMDevice
 	    	// reaches the caller.
 	    	try
 	    	{
-	    	    Trace.println (2, "Attempting to load the SMagent library.");
+	    	    Trace.println (AGENT, "Attempting to load the SMagent library.");
 	    	    System.loadLibrary("SMagent");
-	    	    Trace.println (2, "Successfully loaded the SMagent library.");
+	    	    Trace.println (AGENT, "Successfully loaded the SMagent library.");
 	    	    m_UTMHashTable = new Hashtable();
 	    	    m_LoadAgentLibrary = false;
 	    	} 
 	    	catch (Exception e) 
 	    	{
-	    		Trace.println (2, "Error loading library SMagent. " 
+	    		Trace.println (AGENT, "Error loading library SMagent. " 
 	    				+ "Exception was: " + e.getMessage());
 	    	}			
 			
@@ -271,9 +274,9 @@ public class UTMDevice
 	        try 
 	        {
 	            // If loading fails, an UnsatisfiedLinkError is thrown
-	            Trace.println (2, "Attempting to load the SMagent library." + libraryName);
+	            Trace.println (AGENT, "Attempting to load the SMagent library." + libraryName);
 	            System.loadLibrary(libraryName);
-	            Trace.println (2, "Successfully loaded the SMagent library." + libraryName);
+	            Trace.println (AGENT, "Successfully loaded the SMagent library." + libraryName);
 	            // Creating the hashtable for mapping device names to open device handles
 	            m_UTMHashTable = new Hashtable();
 	            m_LoadAgentLibrary = false;
@@ -281,7 +284,7 @@ public class UTMDevice
 	        } 
 	        catch (Exception e) 
 	        {
-	        	Trace.println (2, "Error loading library SMagent." + libraryName 
+	        	Trace.println (AGENT, "Error loading library SMagent." + libraryName 
 	        			+ " Exception was: " + e.getMessage());
 	        }
 	    }
@@ -301,30 +304,30 @@ public class UTMDevice
 	    // Get all candidates back from native call
 	    utmDeviceCandidates= nativeGetAllUTMDeviceCandidates();
 	    if (utmDeviceCandidates == null) {
-	    	Trace.println(2, "No devices found! - Exiting w/ status of -2");
+	    	Trace.println(AGENT, "No devices found! - Exiting w/ status of -2");
 	    	// Null means the native layer reported no candidates; callers get null, not an empty
 	    	// map.
 	    	return null;
 	    }
 	    
 	    // This will check if they are UTM Devices
-	    Trace.println(2, "UTMDevice: There are " + utmDeviceCandidates.length + " Device Candidates");
+	    Trace.println(AGENT, "UTMDevice: There are " + utmDeviceCandidates.length + " Device Candidates");
 
 	    for (int i=0; i<utmDeviceCandidates.length; i++) 
 	    {
-			Trace.println(2, "UTMDevice: utmDeviceCandidate is " + utmDeviceCandidates[i] + " lenght is " +
+			Trace.println(AGENT, "UTMDevice: utmDeviceCandidate is " + utmDeviceCandidates[i] + " lenght is " +
 		utmDeviceCandidates[i].length());
 			
 			if(isUTMDevice(utmDeviceCandidates[i], signature,false)) {
 				
 				// Get the token access LBA
 				int tokenAccessLBA = bytesToInt(signature, UTM_TOKEN_ACCESS_LBA_OFFSET);
-				Trace.printf(2, "UTMDevice " + utmDeviceCandidates[i] 
+				Trace.printf(AGENT, "UTMDevice " + utmDeviceCandidates[i] 
 					+ ": Token LBA = 0x%x", tokenAccessLBA);
 				
 				// Get the max number of I/O blocks
 				int maxIOBlocks = bytesToInt(signature, UTM_MAX_IO_BLOCKS_OFFSET);
-				Trace.println(2, "UTMDevice " + utmDeviceCandidates[i] 
+				Trace.println(AGENT, "UTMDevice " + utmDeviceCandidates[i] 
 			            + ": Max I/O Blocks = " + maxIOBlocks);
 				
 				msgData[0] = utmDeviceCandidates[i];
@@ -338,7 +341,7 @@ public class UTMDevice
 			}
 	    }
 	    
-	    Trace.println(2, "UTMDevice: There are " + utmDescriptors.size() + " UTM LUNS");
+	    Trace.println(AGENT, "UTMDevice: There are " + utmDescriptors.size() + " UTM LUNS");
 	    
 	    // Take vector of descriptors and create a hash map
 	    HashMap mappedDescriptors = new HashMap(utmDescriptors.size());
@@ -370,19 +373,19 @@ public class UTMDevice
 		  } else {
 			  utmDev.read(UTMDevice.UTM_SIGNATURE_BLOCK, signature, 1);
 		  }
-		  if (Trace.isTracing(49))
+		  if (Trace.isTracing(AGENT_FULL_DETAIL))
 		  {
-			  Trace.startGroup(49);
-			  Trace.println(49,"UTMDevice: Attempted to read Signature Block");
-			  Trace.printBuffer(49,"", signature);
-			  Trace.endGroup(49);
+			  Trace.startGroup(AGENT_FULL_DETAIL);
+			  Trace.println(AGENT_FULL_DETAIL,"UTMDevice: Attempted to read Signature Block");
+			  Trace.printBuffer(AGENT_FULL_DETAIL,"", signature);
+			  Trace.endGroup(AGENT_FULL_DETAIL);
 		  }
-		  else if (Trace.isTracing(3))
+		  else if (Trace.isTracing(AGENT_DETAIL))
 		  {
-			  Trace.startGroup(3);
-			  Trace.println(3,"UTMDevice: Attempted to read Signature Block");
-			  Trace.printBuffer(3,"", signature, 0, TRACE_BUFFER_AMOUNT);
-			  Trace.endGroup(3);
+			  Trace.startGroup(AGENT_DETAIL);
+			  Trace.println(AGENT_DETAIL,"UTMDevice: Attempted to read Signature Block");
+			  Trace.printBuffer(AGENT_DETAIL,"", signature, 0, TRACE_BUFFER_AMOUNT);
+			  Trace.endGroup(AGENT_DETAIL);
 		  }
 		}
 		catch(IOException e)
@@ -391,7 +394,7 @@ public class UTMDevice
 			if (utmDev != null) {
 				utmDev.close();
 			}
-			Trace.println(3, "UTMDevice: IOException reading device, so device is not a UTM lun");
+			Trace.println(AGENT_DETAIL, "UTMDevice: IOException reading device, so device is not a UTM lun");
 			return false;
 	
 		}
@@ -405,13 +408,13 @@ public class UTMDevice
 		// Trace the signature read from the device next to the expected UTM signature
 		try {
 			String log = Trace.bytesToString(signatureInfo.getBytes());
-			Trace.println(3, "UTMDevice: Device signature = " + log.toUpperCase());
+			Trace.println(AGENT_DETAIL, "UTMDevice: Device signature = " + log.toUpperCase());
 		} catch(Exception e) {
 			// A failure here only affects tracing
-			Trace.println(3, 
+			Trace.println(AGENT_DETAIL, 
 					"UTMDevice: Exception in converting signature bytes to string.");
 		}
-		Trace.println(3, "UTMDevice: UTM    signature = " 
+		Trace.println(AGENT_DETAIL, "UTMDevice: UTM    signature = " 
 				+ Trace.bytesToString(UTM_SIGNATURE_STRING.getBytes()).toUpperCase());
 		
 		if(signatureInfo.equals(UTM_SIGNATURE_STRING)==false) {
@@ -422,7 +425,7 @@ public class UTMDevice
 		// A nonzero LUN status makes the device count as not usable even though the signature
 		// matched.
 		if(lunState != 0) {
-			Trace.println(2, "UTMDevice " + deviceName + ": LUN Status = " 
+			Trace.println(AGENT, "UTMDevice " + deviceName + ": LUN Status = " 
 					+ lunState + ", skipping");					
 			return false;
 		}
@@ -438,22 +441,22 @@ public class UTMDevice
 
 	  public void open(String deviceName) throws IOException 
 		{
-			Trace.println(3, "UTMDevice: Opening device " + deviceName);
+			Trace.println(AGENT_DETAIL, "UTMDevice: Opening device " + deviceName);
 			// All changes to the handle table and open counts happen under this lock so that open
 			// and close stay consistent across instances.
 			synchronized (m_UTMHashTable) {
 				m_UTMDeviceHandle = (UTMDeviceHandle) m_UTMHashTable.get(m_UTMDeviceName);
 
 				if (m_UTMDeviceHandle != null) {
-					if (Trace.isTracing(3)) {
-						Trace.println(3, "UTMDevice: Pseudo-open on device " + deviceName);
+					if (Trace.isTracing(AGENT_DETAIL)) {
+						Trace.println(AGENT_DETAIL, "UTMDevice: Pseudo-open on device " + deviceName);
 					}
 					m_Handle = m_UTMDeviceHandle.getDeviceHandle();
 					m_UTMDeviceHandle.incrementOpenCount();
 				} 
 				else {
-					if (Trace.isTracing(3)) {
-						Trace.println(3, "UTMDevice: Device open on device " + deviceName);
+					if (Trace.isTracing(AGENT_DETAIL)) {
+						Trace.println(AGENT_DETAIL, "UTMDevice: Device open on device " + deviceName);
 					}
 					try {
 						m_Handle = nativeOpen(deviceName);
@@ -463,7 +466,7 @@ public class UTMDevice
 		    			// The count is only traced; the original IOException is replaced by a
 		    			// generic one, so its detail is lost.
 		    			if (m_UTMHashTable.size() > 200) {
-		    				Trace.println(3, "UTMDevice: " + AgentResource.getString("TOO_MANY_OPEN_DEVICES"));
+		    				Trace.println(AGENT_DETAIL, "UTMDevice: " + AgentResource.getString("TOO_MANY_OPEN_DEVICES"));
 		    			}
 					
 						throw new IOException (NATIVE_EXCEPTION);
@@ -479,7 +482,7 @@ public class UTMDevice
 
 	  public void close() 
 		{
-			Trace.println(3, "UTMDevice: Closing handle " + m_Handle);
+			Trace.println(AGENT_DETAIL, "UTMDevice: Closing handle " + m_Handle);
 			synchronized (m_UTMHashTable) {
 				// A private handle has no entry of its own, even if the name is shared
 				m_UTMDeviceHandle = m_IsDiagnosticMode ? null : (UTMDeviceHandle) m_UTMHashTable.get(m_UTMDeviceName);
@@ -489,12 +492,12 @@ public class UTMDevice
 					// A count of one means this close is the last one, so the entry is removed and
 					// the native handle closed.
 					openCount--;
-					Trace.println(2, "UTMDevice: openCount on " + m_UTMDeviceName + " = " + openCount);
+					Trace.println(AGENT, "UTMDevice: openCount on " + m_UTMDeviceName + " = " + openCount);
 					if (openCount <= 0) {
 						m_UTMDeviceHandle = (UTMDeviceHandle) m_UTMHashTable.remove(m_UTMDeviceName);
 						nativeClose(m_Handle);
 						m_Handle = -1;
-						Trace.println(2, "UTMDevice: Removed hashtable entry for " + m_UTMDeviceName);
+						Trace.println(AGENT, "UTMDevice: Removed hashtable entry for " + m_UTMDeviceName);
 					} 
 					else {
 						m_UTMDeviceHandle.decrementOpenCount();
@@ -510,25 +513,25 @@ public class UTMDevice
 	  
 	  public String[] getSCSIDeviceAddress()throws IOException
 	  {
-	  	Trace.println(3, "Calling nativeGetSCSIDeviceAddress ");
+	  	Trace.println(AGENT_DETAIL, "Calling nativeGetSCSIDeviceAddress ");
 	  	return nativeGetSCSIDeviceAddress(m_Handle, m_UTMDeviceName);
 	  }
 	  
 	  public String getOSNameForLUN(int lunNumber, String hostType, String deviceType)
 	  {
-		Trace.println(3, "UTMDevice: calling getOSNameForLUN ");
+		Trace.println(AGENT_DETAIL, "UTMDevice: calling getOSNameForLUN ");
 		return nativeGetOSNameForLUN(lunNumber,hostType,deviceType);
 	  }
 	  
 	  public String getHostName()throws java.security.NoSuchAlgorithmException
 	  {
-	  	Trace.println(3, "Calling nativeGetHostName ");
+	  	Trace.println(AGENT_DETAIL, "Calling nativeGetHostName ");
 	  	return nativeGetHostName();
 	  }
 	  
 	  public String getHostType()throws java.security.NoSuchAlgorithmException
 	  {
-	  	Trace.println(3, "Calling nativeGetHostType ");
+	  	Trace.println(AGENT_DETAIL, "Calling nativeGetHostType ");
 	  	return nativeGetHostType();
 	  }
 
@@ -540,12 +543,12 @@ public class UTMDevice
 	        // handle is re-read because it is shared by name.
 	        synchronized(m_UTMDeviceHandle) {
 	          m_Handle = m_UTMDeviceHandle.getDeviceHandle();
-	          Trace.println(3, "UTMDevice: Attempted to read Signature Block for the device "+ m_UTMDeviceName);
+	          Trace.println(AGENT_DETAIL, "UTMDevice: Attempted to read Signature Block for the device "+ m_UTMDeviceName);
 	          // The int offset is widened to the native long block offset.
 	          nativeRead(m_Handle, offset, buff, number_blocks);
 	        }
 	      } else {
-	        Trace.println(3,"UTMDevice: Attempted to read Signature Block for the device "+ m_UTMDeviceName);
+	        Trace.println(AGENT_DETAIL,"UTMDevice: Attempted to read Signature Block for the device "+ m_UTMDeviceName);
 	        nativeRead(m_Handle, offset, buff, number_blocks); 
 	      }
 	    }catch(IOException e)
@@ -567,7 +570,7 @@ public class UTMDevice
 		read(offset, buff,number_blocks);
 		failed = false;		
 	      } catch (IOException e) {
-		Trace.println(3, "UTMDevice: IO exception while read with retry for device "+ m_UTMDeviceName);
+		Trace.println(AGENT_DETAIL, "UTMDevice: IO exception while read with retry for device "+ m_UTMDeviceName);
            	// Retry to see if UTM Device could be discovered, but not more than MAX_RETRY_LIMIT times
 	        if (retryCount < MAX_RETRY_LIMIT ) {
 		  try {		      
@@ -575,10 +578,10 @@ public class UTMDevice
 		  } catch (InterruptedException ie) {		    	
 		    // An interrupt only shortens this one wait; the interrupt status is not restored and
 		    // retrying goes on.
-		    Trace.println(3, "New Device Agent sleep was interrupted");		    	
+		    Trace.println(AGENT_DETAIL, "New Device Agent sleep was interrupted");		    	
 		  }
 		  retryCount++;
-		  Trace.println(3, "Retrying reading the device "+ m_UTMDeviceName + " so far tried it " + retryCount + " times");
+		  Trace.println(AGENT_DETAIL, "Retrying reading the device "+ m_UTMDeviceName + " so far tried it " + retryCount + " times");
 		  continue;
 	        } else  { 
 		  throw e;
@@ -713,7 +716,7 @@ public class UTMDevice
     // once.
     if (m_WaitTimeTotal >= m_MaxWaitTime)
     {
-      Trace.println (2, "UTMDevice: Waited " + m_WaitTimeTotal + " ms but UTM command never completed.");
+      Trace.println (AGENT, "UTMDevice: Waited " + m_WaitTimeTotal + " ms but UTM command never completed.");
       throw new IOException ("UTMDevice: UTM command timeout");
     }
 
@@ -730,7 +733,7 @@ public class UTMDevice
     }
 
     m_WaitTimeTotal += m_WaitTime;
-    Trace.println (3, "UTMDevice: Waited " + m_WaitTime + " ms. for " +
+    Trace.println (AGENT_DETAIL, "UTMDevice: Waited " + m_WaitTime + " ms. for " +
       "command to complete, total time " + m_WaitTimeTotal);
 
     // increase the time to sleep
@@ -750,7 +753,7 @@ public class UTMDevice
     // instances still holding the old handle keep using it.
     if (m_UTMHashTable.containsKey(deviceName))
     {
-      Trace.println(2, "Removing the device handle for the device: " + deviceName);
+      Trace.println(AGENT, "Removing the device handle for the device: " + deviceName);
       m_UTMHashTable.remove(deviceName);
     }
   }
